@@ -172,9 +172,11 @@ public class MainActivity extends AppCompatActivity {
             }
         } else if (requestCode == REQ_CODE_APP_REQUIRED_PERMISSION) {
             // On return from app details, the dialog is shown again only while permission is still
-            // missing. A grant starts nothing here.
+            // missing. A grant continues the permission chain.
             if (PermUtil.isAppPermissionGranted(MainActivity.this) == false) {
                 showRequireAppPermissionDialog();
+            } else {
+                checkPermission();
             }
         }
     }

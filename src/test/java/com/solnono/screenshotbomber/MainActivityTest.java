@@ -139,9 +139,13 @@ public class MainActivityTest {
 
         shadow.receiveResult(details, 0, null);
         assertNotSame(dialog, latestDialog());
+        assertNull(shadowOf(app).getNextStartedService());
+
+        shadowOf(app).grantPermissions(STORAGE);
+        shadow.receiveResult(details, 0, null);
+        assertEquals(ScreenShotDetectionService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         click(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
-        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

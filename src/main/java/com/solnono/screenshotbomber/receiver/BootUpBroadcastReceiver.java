@@ -9,8 +9,8 @@ import com.solnono.screenshotbomber.service.ScreenShotDetectionService;
 import com.solnono.screenshotbomber.util.PermUtil;
 
 /**
- * On any non-null broadcast, starts the detection service if both permission checks pass. The
- * featureOn preference is not consulted here.
+ * On any non-null broadcast, starts the detection service if the feature is on in the
+ * "appConfig" preferences and both permission checks pass.
  */
 public class BootUpBroadcastReceiver extends BroadcastReceiver
 {
@@ -22,6 +22,9 @@ public class BootUpBroadcastReceiver extends BroadcastReceiver
             return;
         }
 
+        if (context.getSharedPreferences("appConfig", Context.MODE_PRIVATE).getBoolean("featureOn", true) == false) {
+            return;
+        }
         if (PermUtil.isAppPermissionGranted(context) == false) {
             return;
         }

@@ -19,7 +19,7 @@ public class ScreenShotDeleteJobService extends JobService {
     public boolean onStartJob(final JobParameters params) {
         this.params = params;
         final String extractedPath = params.getExtras().getString("path");
-        deleteAndScanImageFile(extractedPath);
+        deleteAndScanImageFile(extractedPath, params);
         // Returning true keeps the job open, because the work finishes in the scan callback, which
         // calls jobFinished.
         return true;
@@ -31,7 +31,7 @@ public class ScreenShotDeleteJobService extends JobService {
         return false;
     }
 
-    private void deleteAndScanImageFile(final String filePath) {
+    private void deleteAndScanImageFile(final String filePath, final JobParameters params) {
         try {
             // Scanning first yields the file's MediaStore uri, so the gallery entry is removed
             // along with the file.

@@ -227,6 +227,8 @@ public class ScreenShotDetectionService extends Service
             if (cursor != null && cursor.moveToFirst()) {
                 // Reads the DATA column, the file path. The result stays null when no row matches.
                 filePath = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
+            }
+            if (cursor != null) {
                 cursor.close();
             }
         } catch (IllegalStateException e) {}
@@ -320,5 +322,9 @@ public class ScreenShotDetectionService extends Service
         // Drops pending screenshot checks, so no overlay appears after the service is gone.
         handler.removeCallbacksAndMessages(null);
         context.getContentResolver().unregisterContentObserver(contentObserver);
+        // A prompt still shown when the service stops is removed with it.
+        if (overlayView.getParent() != null) {
+            windowManager.removeView(overlayView);
+        }
     }
 }

@@ -42,4 +42,10 @@ public class BootUpBroadcastReceiverTest {
         assertNull(bootWith(false, true).getNextStartedService());
         assertNull(bootWith(true, false).getNextStartedService());
     }
+
+    @Test
+    public void bootStartsNothingWhenFeatureSwitchedOff() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("appConfig", 0).edit().putBoolean("featureOn", false).commit();
+        assertNull(bootWith(true, true).getNextStartedService());
+    }
 }
