@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
         appConfigPreference = getSharedPreferences("appConfig", Context.MODE_PRIVATE);
 
         // setup deletion time(minute) selector
-        numberPicker = (NumberPicker) findViewById(R.id.number_picker);
+        numberPicker = findViewById(R.id.number_picker);
         // Shows 1 minute when nothing has been saved yet.
         numberPicker.setValue(getScreenShotDeleteTime());
         numberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // setup service on/off button
-        SwitchButton switchButton = (SwitchButton) findViewById(R.id.switch_button);
+        SwitchButton switchButton = findViewById(R.id.switch_button);
         switchButton.setChecked(isFeatureOn());
         switchButton.setShadowEffect(true);
         switchButton.setEnableEffect(true);
