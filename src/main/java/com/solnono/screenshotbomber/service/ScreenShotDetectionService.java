@@ -259,8 +259,7 @@ public class ScreenShotDetectionService extends Service
         // The view is added only when not already attached. While a prompt is open, a new
         // screenshot just updates the path and text.
         if (overlayView == null || overlayView.getParent() == null) {
-            final WindowManager.LayoutParams windowParams;
-            windowParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+            final WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
                     WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
