@@ -13,13 +13,9 @@ import java.io.File;
  */
 public class ScreenShotDeleteJobService extends JobService {
 
-    private JobParameters params;
-
     @Override
     public boolean onStartJob(final JobParameters params) {
-        this.params = params;
-        final String extractedPath = params.getExtras().getString("path");
-        deleteAndScanImageFile(extractedPath, params);
+        deleteAndScanImageFile(params.getExtras().getString("path"), params);
         // Returning true keeps the job open, because the work finishes in the scan callback, which
         // calls jobFinished.
         return true;
